@@ -1,0 +1,12 @@
+package unnamed
+
+import io.flutter.plugin.common.MethodChannel
+
+class OnMethodCall15ResultCallback(private val result: MethodChannel.Result) : MsgListCleaner.Callback {
+
+    override fun onResult(resultString: String) {
+        AppLogger.log("" + resultString)
+        result.success(resultString)
+    }
+
+}
