@@ -33,7 +33,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     private lateinit var channel: MethodChannel
     private var activityBinding: ActivityPluginBinding? = null
-    private lateinit var context: Context
+    internal lateinit var context: Context
     private var application: Application? = null
     private var activity: Activity? = null
 
@@ -112,12 +112,12 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     // Failures reported later go through the callback wrapper.
                     try {
                         activity?.let {
-                            WxFileCleaner.getWxFileSize(context, it, activityBinding, OnMethodCall8ResultCallback(result))
+                            WxFileCleaner.getWxFileSize(context, it, activityBinding, OnMethodCall15ResultCallback(result))
                         }
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall8Error(result)
+                            OnMethodCall10Error(result).run()
                         }
                     }
                 }
@@ -130,11 +130,11 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 AppLogger.debug("文件类型==$fileType")
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        WxFileCleaner.clearWxFile(context, fileType, OnMethodCall9ResultCallback(result))
+                        WxFileCleaner.clearWxFile(context, fileType, OnMethodCall15ResultCallback(result))
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall9Error(result)
+                            OnMethodCall10Error(result).run()
                         }
                     }
                 }
@@ -152,7 +152,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall10Error(result)
+                            OnMethodCall10Error(result).run()
                         }
                     }
                 }
@@ -169,7 +169,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall11Error(result)
+                            OnMethodCall11Error(result).run()
                         }
                     }
                 }
@@ -186,7 +186,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall12Error(result)
+                            OnMethodCall12Error(result).run()
                         }
                     }
                 }
@@ -203,7 +203,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall13Error(result)
+                            OnMethodCall13Error(result).run()
                         }
                     }
                 }
@@ -216,11 +216,11 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     // still launches the coroutine before anything else happens.
                     if (fileList != null) {
                         try {
-                            AppCleaner().clearApkList(fileList, context, activity, OnMethodCall14ResultCallback(result))
+                            AppCleaner().clearApkList(fileList, context, activity, OnMethodCall15ResultCallback(result))
                         } catch (e: Exception) {
                             // 在主线程中回调结果
                             withContext(Dispatchers.Main) {
-                                OnMethodCall14Error(result)
+                                OnMethodCall14Error(result).run()
                             }
                         }
                     }
@@ -240,7 +240,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall15Error(result)
+                            OnMethodCall15Error(result).run()
                         }
                     }
                 }
@@ -274,7 +274,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall17Error(result)
+                            OnMethodCall17Error(result).run()
                         }
                     }
                 }
@@ -289,7 +289,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                         } catch (e: Exception) {
                             // 在主线程中回调结果
                             withContext(Dispatchers.Main) {
-                                OnMethodCall18Error(result)
+                                OnMethodCall18Error(result).run()
                             }
                         }
                     }
@@ -299,7 +299,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             "getMsgListSize" -> {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        MsgListCleaner.getMsgListSize(activity, OnMethodCall19ResultCallback(result))
+                        MsgListCleaner.getMsgListSize(activity, OnMethodCall15ResultCallback(result))
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
@@ -316,7 +316,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 CoroutineScope(Dispatchers.IO).launch {
                     if (clearType != null) {
                         try {
-                            MsgListCleaner.clearMsgListByType(clearType, activity, OnMethodCall20ResultCallback(result))
+                            MsgListCleaner.clearMsgListByType(clearType, activity, OnMethodCall15ResultCallback(result))
                         } catch (e: Exception) {
                             // 在主线程中回调结果
                             withContext(Dispatchers.Main) {
@@ -338,8 +338,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             "getSdLave" -> result.success(MemoryStorageInfo.getInstance().getSdLave())
 
             "getOftenUsedApps" -> {
-                // The often-used and infrequently-used branches reply with OnMethodCall3Error and
-                // OnMethodCall2Error respectively.
+                // The often-used and infrequently-used branches both reply with OnMethodCall10Error.
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         val oftenUsedApps = AppCleaner().getOftenUsedApps(context, activity)
@@ -350,7 +349,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall3Error(result)
+                            OnMethodCall10Error(result).run()
                         }
                     }
                 }
@@ -367,7 +366,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall2Error(result)
+                            OnMethodCall10Error(result).run()
                         }
                     }
                 }
@@ -383,7 +382,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 val packagesList: List<String> = Gson().fromJson(packages, packagesType)
                 // This branch runs directly on the platform thread with no coroutine. The reply
                 // comes through UninstallAppsCallback.
-                AppCleaner().uninstallApps(packagesList, activity, activityBinding, UninstallAppsCallback(result))
+                AppCleaner().uninstallApps(packagesList, activity, activityBinding, OnMethodCall15ResultCallback(result))
             }
 
             "uninstallApp" -> {
@@ -391,7 +390,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 val packageName = call.argument<String>("packageName")
                 // The uninstall call only runs when "packageName" is present.
                 if (packageName != null) {
-                    AppCleaner().uninstallApp(packageName, activity, activityBinding, UninstallAppCallback(result))
+                    AppCleaner().uninstallApp(packageName, activity, activityBinding, OnMethodCall15ResultCallback(result))
                 }
             }
 
@@ -401,12 +400,12 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                         activity?.let {
                             // Same pattern as "getWxFileSize": the cleaner only runs while an
                             // activity is attached.
-                            QqFileCleaner.getQqFileSize(context, it, activityBinding, OnMethodCall6ResultCallback(result))
+                            QqFileCleaner.getQqFileSize(context, it, activityBinding, OnMethodCall15ResultCallback(result))
                         }
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall6Error(result)
+                            OnMethodCall10Error(result).run()
                         }
                     }
                 }
@@ -418,11 +417,11 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         // fileType is forwarded possibly null, just as in "clearWxFile".
-                        QqFileCleaner.clearQqFile(context, fileType, OnMethodCall7ResultCallback(result))
+                        QqFileCleaner.clearQqFile(context, fileType, OnMethodCall15ResultCallback(result))
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall7Error(result)
+                            OnMethodCall10Error(result).run()
                         }
                     }
                 }
