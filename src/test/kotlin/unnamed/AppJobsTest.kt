@@ -89,10 +89,9 @@ class AppJobsTest {
 
     /** The system uninstaller closing: [removed] goes if it is the package asked for. */
     private fun uninstaller(removed: String): () -> Unit = {
-        shadowOf(host.activity).nextStartedActivityForResult?.let {
-            assertEquals(Intent.ACTION_DELETE, it.intent.action)
-            if (it.intent.data!!.schemeSpecificPart == removed) packages.removePackage(removed)
-            host.binding.onActivityResult(it.requestCode, Activity.RESULT_OK, null)
+        host.finishStarted(Activity.RESULT_OK) {
+            assertEquals(Intent.ACTION_DELETE, it.action)
+            if (it.data!!.schemeSpecificPart == removed) packages.removePackage(removed)
         }
     }
 

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -35,6 +36,14 @@ class FlutterHost {
     /** Sends a call on "flutter_clean_util" and returns its reply: the success value, a Failure, NotImplemented or NoReply. */
     fun call(method: String, arguments: Any? = null, seconds: Int = 5, idle: () -> Unit = {}): Any? =
         await(seconds, idle) { messenger.send("flutter_clean_util", MethodCall(method, arguments), it) }
+
+    /** The activity started for a result, if any, closes with [resultCode] once [closing] has seen its intent. */
+    fun finishStarted(resultCode: Int, closing: (Intent) -> Unit = {}) {
+        shadowOf(activity).nextStartedActivityForResult?.let {
+            closing(it.intent)
+            binding.onActivityResult(it.requestCode, resultCode, null)
+        }
+    }
 
     /** Runs the main looper, then [idle], until [send]'s Result is answered, for [seconds] at most. */
     fun await(seconds: Int = 5, idle: () -> Unit = {}, send: (MethodChannel.Result) -> Unit): Any? {

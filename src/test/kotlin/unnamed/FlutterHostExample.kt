@@ -37,11 +37,7 @@ class FlutterHostExample {
         val host = FlutterHost()
         for (line in System.getProperty("calls", "getPlatformVersion").split(';').map(String::trim).filter(String::isNotEmpty)) {
             val arguments = line.substringAfter(' ', "").takeIf(String::isNotBlank)?.let { Gson().fromJson(it, Map::class.java) }
-            val reply = host.call(line.substringBefore(' '), arguments) {
-                shadowOf(host.activity).nextStartedActivityForResult?.let {
-                    host.binding.onActivityResult(it.requestCode, Activity.RESULT_CANCELED, null)
-                }
-            }
+            val reply = host.call(line.substringBefore(' '), arguments) { host.finishStarted(Activity.RESULT_CANCELED) }
             while (true) println("  started " + (shadowOf(host.activity).nextStartedActivity ?: break))
             println("$line -> $reply")
         }

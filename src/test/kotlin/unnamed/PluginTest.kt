@@ -25,10 +25,7 @@ class PluginTest {
         host.plugin.onDetachedFromActivityForConfigChanges()
         assertEquals("0", host.call("uninstallApp", mapOf("packageName" to "com.gone")))
         host.plugin.onReattachedToActivityForConfigChanges(host.binding)
-        val reply = host.call("uninstallApp", mapOf("packageName" to "com.gone")) {
-            shadowOf(host.activity).nextStartedActivityForResult?.let { host.binding.onActivityResult(it.requestCode, Activity.RESULT_OK, null) }
-        }
-        assertEquals("1", reply)
+        assertEquals("1", host.call("uninstallApp", mapOf("packageName" to "com.gone")) { host.finishStarted(Activity.RESULT_OK) })
         host.plugin.onDetachedFromEngine(host.engineBinding)
         assertEquals(NotImplemented, host.call("getPlatformVersion"))
     }
