@@ -51,10 +51,11 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activityBinding = binding
         activity = binding.activity
+        application = binding.activity.application
     }
 
     /**
-     * Also clears application, which only onAttachedToEngine sets again.
+     * Also clears application, which onAttachedToActivity sets again.
      */
     override fun onDetachedFromActivity() {
         activity = null
@@ -64,7 +65,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onDetachedFromActivityForConfigChanges() {
         // Config-change detach uses the same cleanup. onReattachedToActivityForConfigChanges
-        // restores activity and activityBinding.
+        // restores activity, activityBinding and application.
         onDetachedFromActivity()
     }
 
@@ -102,18 +103,19 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
             "initialize" -> {
                 initLibraries()
+                result.success(null)
             }
 
             "getWxFileSize" -> {
                 // Each call gets its own scope that no lifecycle owns, so the work is not
                 // cancelled when the activity or engine detaches.
                 CoroutineScope(Dispatchers.IO).launch {
-                    // The catch only sees exceptions thrown synchronously by the cleaner call.
-                    // Failures reported later go through the callback wrapper.
+                    // The catch sees exceptions thrown synchronously by the cleaner call, and a
+                    // missing activity. Failures reported later go through the callback wrapper.
                     try {
                         activity?.let {
                             WxFileCleaner.getWxFileSize(context, it, activityBinding, OnMethodCall15ResultCallback(result))
-                        }
+                        } ?: throw IllegalStateException("No activity attached")
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
@@ -229,8 +231,9 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
             "requestAppUsagePermission" -> {
                 // The Result is handed to UsagePermissionHelper, which is responsible for
-                // answering it.
+                // answering it while an activity is attached.
                 activity?.let { UsagePermissionHelper().requestPermission(it, result) }
+                    ?: result.error("requestAppUsagePermissionError", "No activity attached", null)
             }
 
             "requestStoragePermission" -> {
@@ -401,7 +404,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                             // Same pattern as "getWxFileSize": the cleaner only runs while an
                             // activity is attached.
                             QqFileCleaner.getQqFileSize(context, it, activityBinding, OnMethodCall15ResultCallback(result))
-                        }
+                        } ?: throw IllegalStateException("No activity attached")
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {

@@ -35,7 +35,7 @@ class PluginTest {
 
     @Test
     fun initializeStartsMmkvAndUtils() {
-        assertEquals(NoReply, host.call("initialize", seconds = 1))
+        assertEquals(null, host.call("initialize"))
         assertTrue(File(app.filesDir, "mmkv").isDirectory)
         assertSame(app, Utils.getApp())
     }
