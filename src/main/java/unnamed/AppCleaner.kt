@@ -34,7 +34,7 @@ class AppCleaner {
 
     /** Installed apps that are, or are not, system apps. */
     private fun apps(context: Context, system: Boolean): List<ApplicationInfo> =
-        context.packageManager.getInstalledApplications(0).filter { AppChecker().check(context, it.packageName) == system }
+        context.packageManager.getInstalledApplications(0).filter { it.isSystem == system }
 
     private fun entries(context: Context, apps: List<ApplicationInfo>): String = Gson().toJson(apps.map {
         mapOf("packageName" to it.packageName, "appName" to it.loadLabel(context.packageManager).toString())
