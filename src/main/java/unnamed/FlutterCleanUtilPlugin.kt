@@ -119,7 +119,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall10Error(result).run()
+                            MethodCallError(result).run()
                         }
                     }
                 }
@@ -136,7 +136,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall10Error(result).run()
+                            MethodCallError(result).run()
                         }
                     }
                 }
@@ -154,7 +154,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall10Error(result).run()
+                            MethodCallError(result).run()
                         }
                     }
                 }
@@ -171,7 +171,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall11Error(result).run()
+                            NotWhiteListAppsError(result).run()
                         }
                     }
                 }
@@ -188,7 +188,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall12Error(result).run()
+                            InstallApkListError(result).run()
                         }
                     }
                 }
@@ -205,7 +205,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall13Error(result).run()
+                            UninstallApkListError(result).run()
                         }
                     }
                 }
@@ -243,7 +243,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall15Error(result).run()
+                            StoragePermissionError(result).run()
                         }
                     }
                 }
@@ -277,7 +277,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall17Error(result).run()
+                            PhoneCacheFileError(result).run()
                         }
                     }
                 }
@@ -292,7 +292,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                         } catch (e: Exception) {
                             // 在主线程中回调结果
                             withContext(Dispatchers.Main) {
-                                OnMethodCall18Error(result).run()
+                                ClearCacheFileError(result).run()
                             }
                         }
                     }
@@ -341,7 +341,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             "getSdLave" -> result.success(MemoryStorageInfo.getInstance().getSdLave())
 
             "getOftenUsedApps" -> {
-                // The often-used and infrequently-used branches both reply with OnMethodCall10Error.
+                // The often-used and infrequently-used branches both reply with MethodCallError.
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         val oftenUsedApps = AppCleaner().getOftenUsedApps(context, activity)
@@ -352,7 +352,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall10Error(result).run()
+                            MethodCallError(result).run()
                         }
                     }
                 }
@@ -369,7 +369,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall10Error(result).run()
+                            MethodCallError(result).run()
                         }
                     }
                 }
@@ -408,7 +408,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall10Error(result).run()
+                            MethodCallError(result).run()
                         }
                     }
                 }
@@ -424,7 +424,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
-                            OnMethodCall10Error(result).run()
+                            MethodCallError(result).run()
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package unnamed
 
 import io.flutter.plugin.common.MethodChannel
 
-class OnMethodCall13Error(private val result: MethodChannel.Result) {
+class UninstallApkListError(private val result: MethodChannel.Result) {
 
     fun run() {
         result.error("ERROR", "Failed to get infrequently used apps", null)
