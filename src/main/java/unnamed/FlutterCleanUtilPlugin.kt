@@ -114,7 +114,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     // missing activity. Failures reported later go through the callback wrapper.
                     try {
                         activity?.let {
-                            WxFileCleaner.getWxFileSize(context, it, activityBinding, OnMethodCall15ResultCallback(result))
+                            WxFileCleaner.getWxFileSize(context, it, activityBinding, ResultCallback(result))
                         } ?: throw IllegalStateException("No activity attached")
                     } catch (e: Exception) {
                         // 在主线程中回调结果
@@ -132,7 +132,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 AppLogger.debug("文件类型==$fileType")
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        WxFileCleaner.clearWxFile(context, fileType, OnMethodCall15ResultCallback(result))
+                        WxFileCleaner.clearWxFile(context, fileType, ResultCallback(result))
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
@@ -218,7 +218,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     // still launches the coroutine before anything else happens.
                     if (fileList != null) {
                         try {
-                            AppCleaner().clearApkList(fileList, context, activity, OnMethodCall15ResultCallback(result))
+                            AppCleaner().clearApkList(fileList, context, activity, ResultCallback(result))
                         } catch (e: Exception) {
                             // 在主线程中回调结果
                             withContext(Dispatchers.Main) {
@@ -239,7 +239,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             "requestStoragePermission" -> {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        AppCleaner().requestStoragePermission(context, activity, OnMethodCall15ResultCallback(result))
+                        AppCleaner().requestStoragePermission(context, activity, ResultCallback(result))
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
@@ -271,9 +271,9 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             "getPhoneCacheFile" -> {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        // Results come back through OnMethodCall17ResultCallback rather than a
+                        // Results come back through PhoneCacheFileCallback rather than a
                         // return value.
-                        AppCleaner().getPhoneCacheFile(context, activity, OnMethodCall17ResultCallback(result))
+                        AppCleaner().getPhoneCacheFile(context, activity, PhoneCacheFileCallback(result))
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
@@ -288,7 +288,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 CoroutineScope(Dispatchers.IO).launch {
                     if (clearType != null) {
                         try {
-                            AppCleaner().clearCacheFileByType(clearType, context, activity, OnMethodCall18ResultCallback(result))
+                            AppCleaner().clearCacheFileByType(clearType, context, activity, ClearCacheFileCallback(result))
                         } catch (e: Exception) {
                             // 在主线程中回调结果
                             withContext(Dispatchers.Main) {
@@ -302,7 +302,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             "getMsgListSize" -> {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        MsgListCleaner.getMsgListSize(activity, OnMethodCall15ResultCallback(result))
+                        MsgListCleaner.getMsgListSize(activity, ResultCallback(result))
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {
@@ -319,7 +319,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 CoroutineScope(Dispatchers.IO).launch {
                     if (clearType != null) {
                         try {
-                            MsgListCleaner.clearMsgListByType(clearType, activity, OnMethodCall15ResultCallback(result))
+                            MsgListCleaner.clearMsgListByType(clearType, activity, ResultCallback(result))
                         } catch (e: Exception) {
                             // 在主线程中回调结果
                             withContext(Dispatchers.Main) {
@@ -384,8 +384,8 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 // ["com.a.b","com.c.d"], which becomes a two-element list.
                 val packagesList: List<String> = Gson().fromJson(packages, packagesType)
                 // This branch runs directly on the platform thread with no coroutine. The reply
-                // comes through UninstallAppsCallback.
-                AppCleaner().uninstallApps(packagesList, activity, activityBinding, OnMethodCall15ResultCallback(result))
+                // comes through ResultCallback.
+                AppCleaner().uninstallApps(packagesList, activity, activityBinding, ResultCallback(result))
             }
 
             "uninstallApp" -> {
@@ -393,7 +393,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 val packageName = call.argument<String>("packageName")
                 // The uninstall call only runs when "packageName" is present.
                 if (packageName != null) {
-                    AppCleaner().uninstallApp(packageName, activity, activityBinding, OnMethodCall15ResultCallback(result))
+                    AppCleaner().uninstallApp(packageName, activity, activityBinding, ResultCallback(result))
                 }
             }
 
@@ -403,7 +403,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                         activity?.let {
                             // Same pattern as "getWxFileSize": the cleaner only runs while an
                             // activity is attached.
-                            QqFileCleaner.getQqFileSize(context, it, activityBinding, OnMethodCall15ResultCallback(result))
+                            QqFileCleaner.getQqFileSize(context, it, activityBinding, ResultCallback(result))
                         } ?: throw IllegalStateException("No activity attached")
                     } catch (e: Exception) {
                         // 在主线程中回调结果
@@ -420,7 +420,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         // fileType is forwarded possibly null, just as in "clearWxFile".
-                        QqFileCleaner.clearQqFile(context, fileType, OnMethodCall15ResultCallback(result))
+                        QqFileCleaner.clearQqFile(context, fileType, ResultCallback(result))
                     } catch (e: Exception) {
                         // 在主线程中回调结果
                         withContext(Dispatchers.Main) {

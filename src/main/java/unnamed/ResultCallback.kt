@@ -2,7 +2,7 @@ package unnamed
 
 import io.flutter.plugin.common.MethodChannel
 
-class OnMethodCall17ResultCallback(private val result: MethodChannel.Result) : MsgListCleaner.Callback {
+class ResultCallback(private val result: MethodChannel.Result) : MsgListCleaner.Callback {
 
     override fun onResult(resultString: String) {
         AppLogger.log("" + resultString)
