@@ -96,8 +96,7 @@ class FlutterCleanUtilPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         // callback wrapper or through a catch block.
         when (call.method) {
             "getPlatformVersion" -> {
-                // Build.VERSION.RELEASE is the user-visible release string, for example "Android
-                // 13".
+                // Build.VERSION.RELEASE is the user-visible release string, for example "13".
                 result.success("Android ${Build.VERSION.RELEASE}")
             }
 
