@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel
 class OnMethodCall12Success(private val value: String, private val result: MethodChannel.Result) {
 
     fun run() {
-        AppLogger.log("" + value)
+        AppLogger.log(value)
         result.success(value)
     }
 

@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel
 class OnMethodCall14BooleanSuccess(private val value: Boolean?, private val result: MethodChannel.Result) {
 
     fun run() {
-        AppLogger.log("" + value.toString())
+        AppLogger.log(value.toString())
         result.success(value)
     }
 
